@@ -46,15 +46,15 @@ public class WonderPlayer extends Player {
 	
 	private WonderPlayer(String workspace) {
 		String AndroidVer;
-		// Below API 8 the version is fixed at "21". Otherwise the first three characters with dots
-		// removed are used, so "2.3.3" becomes "2.3" and then 23.
+		// Below API 8 the version is fixed at "21". Otherwise up to the first three characters with
+		// dots removed are used, so "2.3.3" becomes "2.3" and then 23, and "15" is taken whole.
 		if ( Build.VERSION.SDK_INT < 8 )
 		{
 			AndroidVer = "21";
 		}
 		else
 		{
-		    AndroidVer = Build.VERSION.RELEASE.substring(0, 3).replace(".", "");
+		    AndroidVer = Build.VERSION.RELEASE.substring(0, Math.min(3, Build.VERSION.RELEASE.length())).replace(".", "");
 		}
 
 		nAndroid = Integer.parseInt(AndroidVer);
