@@ -204,14 +204,24 @@ MediaPlayer.OnVideoSizeChangedListener{
         // Status stays Ready until onPrepared moves it to Playing.
         mediaplayer_status = EPlayerStatus_Ready;
 		
+		boolean sourceSet = false;
 		try {
 			mMediaPlayer.setDataSource(mdataSource);
+			sourceSet = true;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		}
+		
+		// Without a source there is nothing to prepare: the player stays idle and reports an error.
+		if ( !sourceSet )
+		{
+			mediaplayer_status = EPlayerStatus_Idle;
+			notifyEvent(new PlayerStatusEvent(PlayerEvent.PLAYER_EVENT_ERROR, EPlayerStatus_Idle));
+			return;
 		}
 	  
       Log.i("libplayer", "glen stat 1");
@@ -386,7 +396,8 @@ MediaPlayer.OnVideoSizeChangedListener{
 		// passedtime stays in milliseconds. Only the return value is converted to seconds.
 		passedtime = ret;
 		
-		if ( urltype == _URLTYPE.  _URLTYPE_HTTP  && mediaplayer_status != EPlayerStatus_Finished )
+		// A paused or finished player keeps its status, so play() can still resume it.
+		if ( urltype == _URLTYPE.  _URLTYPE_HTTP  && mediaplayer_status != EPlayerStatus_Finished && mediaplayer_status != EPlayerStatus_Paused )
 		{   		
 			// Buffered time ahead of the playhead, as a percent of 3 s. Example: 50% of 600,000 ms
 			// downloaded at 290,000 ms gives (30,000,000 - 29,000,000)/3000 = 333.
@@ -547,9 +558,12 @@ MediaPlayer.OnVideoSizeChangedListener{
 			
 		Log.i("libplayer", "glen onBufferingUpdate " + percent);
 		
-		// For HTTP this status is always replaced below, because it was just set to Playing or
-		// Buffering.
-		if ( mediaplayer_percent > 98 ) 
+		// For HTTP the status set here is replaced below by the one from its estimate.
+		if ( mediaplayer_status == EPlayerStatus_Paused || mediaplayer_status == EPlayerStatus_Finished )
+		{
+			// A paused or finished player keeps its status, so play() can still resume it.
+		}
+		else if ( mediaplayer_percent > 98 ) 
 		{
 			mediaplayer_status = EPlayerStatus_Playing;
 		}
@@ -558,7 +572,7 @@ MediaPlayer.OnVideoSizeChangedListener{
 			mediaplayer_status = EPlayerStatus_Buffering;
 		}
 		
-		if ( urltype ==_URLTYPE.  _URLTYPE_HTTP  && mediaplayer_status != EPlayerStatus_Finished )
+		if ( urltype ==_URLTYPE.  _URLTYPE_HTTP  && mediaplayer_status != EPlayerStatus_Finished && mediaplayer_status != EPlayerStatus_Paused )
 		{   		
 			mediaplayer_percent = (int)((download_percent * duration - 100 * passedtime)/3000);
 			

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +38,8 @@ public class DefaultPlayerTest {
 	private static final String FILE = "file:///sdcard/movie.mp4";
 	
 	private static final String HTTP = "http://media.test/movie.mp4";
+	
+	private static final String MISSING = "/sdcard/missing.mp4";
 	
 	private Activity activity;
 	
@@ -103,6 +106,19 @@ public class DefaultPlayerTest {
 		PlayerStatusEvent prepared = (PlayerStatusEvent) events.get(0);
 		assertEquals(PlayerEvent.PLAYER_EVENT_PREPARE, prepared.getType());
 		assertEquals(Player.EPlayerStatus_Playing, prepared.getStatus());
+	}
+	
+	@Test
+	public void startWithAnUnreadableFileReportsAnErrorAndThePlayerStaysUsable() {
+		ShadowMediaPlayer.addException(DataSource.toDataSource(MISSING), new IOException("missing"));
+		shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
+		player.init(view, "", "agent", 0, 0, 0, 0, 0);
+		player.start(MISSING, 0);
+		assertEquals(Player.EPlayerStatus_Idle, player.getPlayerStatus());
+		assertEquals(PlayerEvent.PLAYER_EVENT_ERROR, events.get(0).getType());
+		player.start(FILE, 0);
+		idle(100);
+		assertEquals(Player.EPlayerStatus_Playing, player.getPlayerStatus());
 	}
 	
 	@Test
@@ -195,6 +211,19 @@ public class DefaultPlayerTest {
 	}
 	
 	@Test
+	public void pausedHttpStreamStaysPausedWhileBufferingAndPolledThenResumes() {
+		open(HTTP, 0);
+		idle(3000);
+		player.pause();
+		((DefaultPlayer) player).onBufferingUpdate(null, 50);
+		assertEquals(Player.EPlayerStatus_Paused, player.getPlayerStatus());
+		player.getPassedSec();
+		assertEquals(Player.EPlayerStatus_Paused, player.getPlayerStatus());
+		player.play();
+		assertEquals(Player.EPlayerStatus_Playing, player.getPlayerStatus());
+	}
+	
+	@Test
 	public void job7_eventsReachEachListenerOnce() {
 		DefaultPlayer mediaListener = (DefaultPlayer) player;
 		player.addPlayerEventListener(listener);
@@ -224,6 +253,8 @@ public class DefaultPlayerTest {
 		idle(8500);
 		player.getPassedSec();
 		mediaListener.onCompletion(null);
+		assertEquals(Player.EPlayerStatus_Finished, player.getPlayerStatus());
+		mediaListener.onBufferingUpdate(null, 100);
 		assertEquals(Player.EPlayerStatus_Finished, player.getPlayerStatus());
 	}
 	
