@@ -396,7 +396,7 @@ MediaPlayer.OnVideoSizeChangedListener{
 		// passedtime stays in milliseconds. Only the return value is converted to seconds.
 		passedtime = ret;
 		
-		// A paused or finished player keeps its status, so play() can still resume it.
+		// Paused and Finished are kept, so play() can still resume a paused player.
 		if ( urltype == _URLTYPE.  _URLTYPE_HTTP  && mediaplayer_status != EPlayerStatus_Finished && mediaplayer_status != EPlayerStatus_Paused )
 		{   		
 			// Buffered time ahead of the playhead, as a percent of 3 s. Example: 50% of 600,000 ms
@@ -561,7 +561,7 @@ MediaPlayer.OnVideoSizeChangedListener{
 		// For HTTP the status set here is replaced below by the one from its estimate.
 		if ( mediaplayer_status == EPlayerStatus_Paused || mediaplayer_status == EPlayerStatus_Finished )
 		{
-			// A paused or finished player keeps its status, so play() can still resume it.
+			// Paused and Finished are kept, so play() can still resume a paused player.
 		}
 		else if ( mediaplayer_percent > 98 ) 
 		{
