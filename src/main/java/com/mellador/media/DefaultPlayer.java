@@ -93,7 +93,7 @@ MediaPlayer.OnVideoSizeChangedListener{
 		if ( player == null ) {
 			player = new DefaultPlayer();
 		}
-		return (DefaultPlayer)player;
+		return player;
 	}
 	
 	private MediaPlayer mMediaPlayer = null; 
@@ -401,7 +401,7 @@ MediaPlayer.OnVideoSizeChangedListener{
 		{   		
 			// Buffered time ahead of the playhead, as a percent of 3 s. Example: 50% of 600,000 ms
 			// downloaded at 290,000 ms gives (30,000,000 - 29,000,000)/3000 = 333.
-			mediaplayer_percent = (int)((download_percent * duration - 100 * passedtime)/3000);
+			mediaplayer_percent = (download_percent * duration - 100 * passedtime)/3000;
 			
 			if ( mediaplayer_percent < 0  ) 
 			{				
@@ -574,7 +574,7 @@ MediaPlayer.OnVideoSizeChangedListener{
 		
 		if ( urltype ==_URLTYPE.  _URLTYPE_HTTP  && mediaplayer_status != EPlayerStatus_Finished && mediaplayer_status != EPlayerStatus_Paused )
 		{   		
-			mediaplayer_percent = (int)((download_percent * duration - 100 * passedtime)/3000);
+			mediaplayer_percent = (download_percent * duration - 100 * passedtime)/3000;
 			
 			if ( mediaplayer_percent < 0  ) 
 			{				
@@ -637,8 +637,7 @@ MediaPlayer.OnVideoSizeChangedListener{
 		// Nothing changes until onVideoSizeChanged has reported a non-zero size.
 		if ( videoWidth > 0 && videoHeight > 0 )
 		{
-	  	    SurfaceHolder Holder = surface.getHolder();  		
-		    Holder.setFixedSize(videoWidth,videoHeight);
+		    surface.getHolder().setFixedSize(videoWidth,videoHeight);
 		    
 			int targetWidth = -1;
 			int targetHeight = -1;
