@@ -48,7 +48,7 @@ public class WonderPlayer extends Player {
 		String AndroidVer;
 		// Below API 8 the version is fixed at "21". Otherwise up to the first three characters with
 		// dots removed are used, so "2.3.3" becomes "2.3" and then 23, and "15" is taken whole.
-		if ( Build.VERSION.SDK_INT < 8 )
+		if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO )
 		{
 			AndroidVer = "21";
 		}
@@ -185,7 +185,7 @@ public class WonderPlayer extends Player {
 	public boolean init(SurfaceView view, String SocketName, String httpUserAgent, 
 			int nFirmwareVersion, int nRenderType, int nVideoFormat, int nColorTab, int nAndroidVer ) {
 
-		String AndroidModel = android.os.Build.MODEL;
+		String AndroidModel = Build.MODEL;
  
 		// Model overrides apply only when overlay rendering was requested. They replace the
 		// caller's format and colour table, or fall back to canvas.
