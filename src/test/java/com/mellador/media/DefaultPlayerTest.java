@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * DefaultPlayer's jobs, through PlayerFactory, on Robolectric's ShadowMediaPlayer. Media is
+ * What DefaultPlayer does, through PlayerFactory, on Robolectric's ShadowMediaPlayer. Media is
  * 600 s long and prepares in 100 ms. Callbacks the shadow does not raise are called as
  * MediaPlayer would.
  */
@@ -87,7 +87,7 @@ public class DefaultPlayerTest {
 	}
 	
 	@Test
-	public void job1_oneInstanceUntilClosed() {
+	public void oneInstanceUntilClosed() {
 		assertSame(player, PlayerFactory.getPlayerInstance(activity, null, true, 1, true));
 		player.close();
 		Player next = PlayerFactory.getPlayerInstance(activity, null, true, 1, true);
@@ -96,7 +96,7 @@ public class DefaultPlayerTest {
 	}
 	
 	@Test
-	public void job2_startIsReadyThenPlaysFromTheOffset() {
+	public void startIsReadyThenPlaysFromTheOffset() {
 		player.init(view, "", "agent", 0, 0, 0, 0, 0);
 		player.start(FILE, 5);
 		assertEquals(Player.EPlayerStatus_Ready, player.getPlayerStatus());
@@ -122,7 +122,7 @@ public class DefaultPlayerTest {
 	}
 	
 	@Test
-	public void job3_controlPlayback() {
+	public void controlPlayback() {
 		open(FILE, 0);
 		idle(12750);
 		player.pause();
@@ -143,7 +143,7 @@ public class DefaultPlayerTest {
 	}
 	
 	@Test
-	public void job4_newSurfaceWhilePausedRestartsAtTheSavedSecond() {
+	public void newSurfaceWhilePausedRestartsAtTheSavedSecond() {
 		open(FILE, 0);
 		idle(12750);
 		player.pause();
@@ -169,7 +169,7 @@ public class DefaultPlayerTest {
 	}
 	
 	@Test
-	public void job5_reportProgress() {
+	public void reportProgress() {
 		open(FILE, 0);
 		idle(3000);
 		assertEquals(3, player.getPassedSec());
@@ -180,7 +180,7 @@ public class DefaultPlayerTest {
 	}
 	
 	@Test
-	public void job6_bufferingOfALocalSourceUsesThePercentAsIs() {
+	public void bufferingOfALocalSourceUsesThePercentAsIs() {
 		open(FILE, 0);
 		DefaultPlayer mediaListener = (DefaultPlayer) player;
 		mediaListener.onBufferingUpdate(null, 99);
@@ -224,7 +224,7 @@ public class DefaultPlayerTest {
 	}
 	
 	@Test
-	public void job7_eventsReachEachListenerOnce() {
+	public void eventsReachEachListenerOnce() {
 		DefaultPlayer mediaListener = (DefaultPlayer) player;
 		player.addPlayerEventListener(listener);
 		mediaListener.onVideoSizeChanged(null, 640, 360);
@@ -243,7 +243,7 @@ public class DefaultPlayerTest {
 	}
 	
 	@Test
-	public void job8_completionFinishesOnlyWithinTwoSecondsOfTheEnd() {
+	public void completionFinishesOnlyWithinTwoSecondsOfTheEnd() {
 		open(FILE, 0);
 		DefaultPlayer mediaListener = (DefaultPlayer) player;
 		idle(590000);
@@ -259,7 +259,7 @@ public class DefaultPlayerTest {
 	}
 	
 	@Test
-	public void job9_videoModeLaysTheViewOutOnceTheVideoSizeIsKnown() {
+	public void videoModeLaysTheViewOutOnceTheVideoSizeIsKnown() {
 		open(FILE, 0);
 		player.setVideoMode(0);
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
@@ -270,7 +270,7 @@ public class DefaultPlayerTest {
 	}
 	
 	@Test
-	public void job10_closeReleasesAndDestroyOnlyForgets() {
+	public void closeReleasesAndDestroyOnlyForgets() {
 		open(FILE, 0);
 		shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE);
 		player.destroy();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView.FakeSurfaceHolder;
 
 /**
- * WonderPlayer's jobs, through PlayerFactory, on the native stand-in that the build compiles from
+ * What WonderPlayer does, through PlayerFactory, on the native stand-in that the build compiles from
  * stubs/ into the folder named by the wonder.workspace property.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +79,7 @@ public class WonderPlayerTest {
 	}
 	
 	@Test
-	public void job1_oneInstanceFromTheWorkspace() {
+	public void oneInstanceFromTheWorkspace() {
 		assertTrue(player instanceof WonderPlayer);
 		assertSame(player, WonderPlayer.getInstance());
 		assertSame(player, PlayerFactory.getPlayerInstance(context, "/elsewhere", false, 1, false));
@@ -91,7 +91,7 @@ public class WonderPlayerTest {
 	}
 	
 	@Test
-	public void job2_initAndStart() {
+	public void initAndStart() {
 		assertTrue(player.init(view, "", "agent", 0, WonderPlayer.RENDER_OVERLAY, 0, 0, 0));
 		assertFalse(player.init(new SurfaceView(context), "socket", "agent", 0, 0, 0, 0, 0));
 		player.start("http://media.test/movie.ts", 7);
@@ -99,7 +99,7 @@ public class WonderPlayerTest {
 	}
 	
 	@Test
-	public void job3_controlPlayback() {
+	public void controlPlayback() {
 		player.start("http://media.test/movie.ts", 0);
 		events.clear();
 		player.pause();
@@ -117,7 +117,7 @@ public class WonderPlayerTest {
 	}
 	
 	@Test
-	public void job4_newSurfaceAndVideoMode() {
+	public void newSurfaceAndVideoMode() {
 		player.updateSurface(null, 0, 0, 320, 240);
 		assertEquals(0, events.size());
 		player.updateSurface(holder, 0, 0, 640, 360);
@@ -129,7 +129,7 @@ public class WonderPlayerTest {
 	}
 	
 	@Test
-	public void job5_reportProgress() {
+	public void reportProgress() {
 		player.updateSurface(holder, 0, 0, 640, 360);
 		player.start("http://media.test/movie.ts", 3);
 		assertEquals(3, player.getPassedSec());
@@ -141,7 +141,7 @@ public class WonderPlayerTest {
 	}
 	
 	@Test
-	public void job6_7_nativeCallbacksReachEachListenerOnce() {
+	public void nativeCallbacksReachEachListenerOnce() {
 		player.addPlayerEventListener(listener);
 		player.start("http://media.test/movie.ts", 0);
 		assertEquals(2, events.size());
@@ -155,7 +155,7 @@ public class WonderPlayerTest {
 	}
 	
 	@Test
-	public void job10_closeAndDestroy() {
+	public void closeAndDestroy() {
 		player.start("http://media.test/movie.ts", 0);
 		player.close();
 		assertEquals(Player.EPlayerStatus_Idle, player.getPlayerStatus());
