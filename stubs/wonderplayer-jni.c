@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native player engine behind com.mellador.media.WonderPlayer, built as
  * libwonderplayer-jni.so. It decodes and draws nothing: it keeps what the calls give it (status,
- * position, surface and its size, video mode) and reports changes back through WonderPlayer's
+ * position, surface and its size) and reports changes back through WonderPlayer's
  * native...Update methods, as the engine's callbacks do. Duration is always 0.
  * libglib-wraps.so and libplayback.so, which WonderPlayer loads first, are empty libraries.
  */
@@ -18,7 +18,6 @@ static struct {
 	int buffer_percent;
 	int width;
 	int height;
-	int video_mode;
 } engine;
 
 static void callback(JNIEnv *env, jobject thiz, const char *name, const char *sig, int a, int b)
@@ -143,5 +142,4 @@ JNIEXPORT jint JNICALL Java_com_mellador_media_WonderPlayer_nGetwidth(JNIEnv *en
 
 JNIEXPORT void JNICALL Java_com_mellador_media_WonderPlayer_nSetVideoMode(JNIEnv *env, jobject thiz, jint mode)
 {
-	engine.video_mode = mode;
 }

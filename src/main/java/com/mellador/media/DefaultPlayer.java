@@ -558,12 +558,14 @@ MediaPlayer.OnVideoSizeChangedListener{
 			
 		Log.i("libplayer", "glen onBufferingUpdate " + percent);
 		
-		// For HTTP the status set here is replaced below by the one from its estimate.
+		// Paused and Finished are kept, so play() can still resume a paused player.
 		if ( mediaplayer_status == EPlayerStatus_Paused || mediaplayer_status == EPlayerStatus_Finished )
 		{
-			// Paused and Finished are kept, so play() can still resume a paused player.
+			return;
 		}
-		else if ( mediaplayer_percent > 98 ) 
+		
+		// For HTTP the status set here is replaced below by the one from its estimate.
+		if ( mediaplayer_percent > 98 ) 
 		{
 			mediaplayer_status = EPlayerStatus_Playing;
 		}
@@ -572,7 +574,7 @@ MediaPlayer.OnVideoSizeChangedListener{
 			mediaplayer_status = EPlayerStatus_Buffering;
 		}
 		
-		if ( urltype ==_URLTYPE.  _URLTYPE_HTTP  && mediaplayer_status != EPlayerStatus_Finished && mediaplayer_status != EPlayerStatus_Paused )
+		if ( urltype ==_URLTYPE.  _URLTYPE_HTTP  && mediaplayer_status != EPlayerStatus_Finished )
 		{   		
 			mediaplayer_percent = (download_percent * duration - 100 * passedtime)/3000;
 			
